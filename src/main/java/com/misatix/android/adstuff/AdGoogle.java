@@ -160,9 +160,9 @@ public class AdGoogle {
         @Override
         public void onAdLoaded() {
             Log.d("AdGoogle$AdListener", "onAdLoaded()");
-            // The banner is looked up by its shared id rather than through parent, so the first
-            // view with that id is the one shown.
-            View admobAdView = activity.findViewById(R.id.admobAdViewId);
+            // The banner that loaded is shown, not the first view with the shared id, which may be
+            // an earlier banner that is removed below.
+            View admobAdView = parent;
             if (admobAdView != null) {
                 admobAdView.setVisibility(android.view.View.VISIBLE); // set visibility to show ad
 
