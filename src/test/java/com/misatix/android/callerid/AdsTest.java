@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -37,13 +38,13 @@ public class AdsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	private static void wait(int seconds) {
+	private static void passSeconds(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
 	private static String npa(View banner) {
-		return ((AdView) banner).getAdRequest().getNetworkExtrasBundle(AdMobAdapter.class) == null ? null
-				: ((AdView) banner).getAdRequest().getNetworkExtrasBundle(AdMobAdapter.class).getString("npa");
+		Bundle extras = ((AdView) banner).getAdRequest().getNetworkExtrasBundle(AdMobAdapter.class);
+		return extras == null ? null : extras.getString("npa");
 	}
 
 	@Test
@@ -62,14 +63,14 @@ public class AdsTest {
 		assertEquals("1", npa(banner));
 
 		// A pause drops the pending interstitial; the resume schedules it anew.
-		wait(30);
+		passSeconds(30);
 		controller.pause();
-		wait(30);
+		passSeconds(30);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		controller.resume();
-		wait(44);
+		passSeconds(44);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		wait(1);
+		passSeconds(1);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		controller.pause();
 	}

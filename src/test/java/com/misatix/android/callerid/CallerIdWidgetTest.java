@@ -20,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,8 +49,12 @@ public class CallerIdWidgetTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
 
-	private void send(String action) {
+	@Before
+	public void forgetViews() {
 		RecordingAppWidgetManager.views = null;
+	}
+
+	private void send(String action) {
 		app.sendBroadcast(new Intent(action, null, app, CallerIdWidget.class));
 		idle();
 	}

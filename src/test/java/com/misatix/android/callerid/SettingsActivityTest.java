@@ -38,8 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
-
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
