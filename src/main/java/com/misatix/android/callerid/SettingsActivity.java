@@ -57,7 +57,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	static final int[] callerIdStateImages = { R.drawable.callid_on_256, R.drawable.callid_uoff_256, R.drawable.callid_off_256 };
 
 	// Set from elsewhere to make the running update thread refresh the check boxes.
-	static boolean needsToUpdate = false;
+	static volatile boolean needsToUpdate = false;
 
 	// Here we store the result from the consent request.
 	ConsentStatus mConsentStatus = ConsentStatus.UNKNOWN;
@@ -67,7 +67,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	 * Cleared by onPause so the polling thread started in onResume leaves its loop within about
 	 * one sleep of a second.
 	 */
-	boolean keepRunning = true;
+	volatile boolean keepRunning = true;
+	// Only the thread started by the latest onResume polls, so one left from an earlier resume ends.
+	private volatile Thread pollingThread;
 
 	/**
 	 * Posted 45 seconds after a known consent status. It loads an interstitial, and
@@ -306,6 +308,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 						@Override
 						public void onConsentFormError(String errorDescription) {
 							Log.d("SettingsActivity", "Consent form error.");
+							continueStartup0();
 						}
 					}).withPersonalizedAdsOption().withNonPersonalizedAdsOption().build();
 					form.load();
@@ -316,6 +319,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
 			@Override
 			public void onFailedToUpdateConsentInfo(String errorDescription) {
+				continueStartup0();
 			}
 		});
 	}
@@ -415,9 +419,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		keepRunning = true;
 		Log.d("SettingsActivity", "onResume()");
 		super.onResume();
-		new Thread(new Runnable() {
+		pollingThread = new Thread(new Runnable() {
 			public void run() {
-				while (keepRunning) {
+				while (keepRunning && pollingThread == Thread.currentThread()) {
 					if (needsToUpdate) {
 						// The flag is cleared before posting, so one request gives one refresh.
 						// View changes go through myHandler.
@@ -441,7 +445,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 					}
 				}
 			}
-		}).start();
+		});
+		pollingThread.start();
 
 		// onPause removed the pending ad, so it is scheduled again here once consent is known.
 		if (mConsentStatus != ConsentStatus.UNKNOWN) {

@@ -25,6 +25,9 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.ads.consent.ConsentForm;
+import com.google.ads.consent.ConsentFormListener;
+import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 
@@ -35,8 +38,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -110,6 +118,40 @@ public class SettingsActivityTest {
 		SettingsActivity activity = start();
 		answerPermissions(activity, 0, -1);
 		assertTrue(activity.isFinishing());
+	}
+
+	/** A consent look-up that fails, as with no network. */
+	@Implements(ConsentInformation.class)
+	public static class OfflineConsentInformation {
+		@Implementation
+		protected void requestConsentInfoUpdate(String[] publisherIds, ConsentInfoUpdateListener listener) {
+			listener.onFailedToUpdateConsentInfo("offline");
+		}
+	}
+
+	/** A consent form that fails to load. */
+	@Implements(ConsentForm.class)
+	public static class FailingConsentForm {
+		@RealObject
+		ConsentForm form;
+
+		@Implementation
+		protected void load() {
+			ConsentFormListener listener = ReflectionHelpers.getField(ReflectionHelpers.getField(form, "builder"), "listener");
+			listener.onConsentFormError("offline");
+		}
+	}
+
+	@Test
+	@Config(shadows = OfflineConsentInformation.class, instrumentedPackages = "com.google.ads.consent")
+	public void failedConsentLookUpStillAsksPermissions() {
+		assertEquals(1235934, shadowOf(start()).getLastRequestedPermission().requestCode);
+	}
+
+	@Test
+	@Config(shadows = FailingConsentForm.class, instrumentedPackages = "com.google.ads.consent")
+	public void failedConsentFormStillAsksPermissions() {
+		assertEquals(1235934, shadowOf(start()).getLastRequestedPermission().requestCode);
 	}
 
 	@Test
