@@ -33,13 +33,12 @@ public class AdGoogle {
     public static void createAndAddAdmobViewToLayout(Activity activity, String ADMOB_AD_UNIT_ID, int layout_id, int theViewIdGoAfter, Set<String> keywords, ConsentStatus consentStatus) {
         Log.d("AdGoogle", "createAndAddAdmobViewToLayout()");
 
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         int screenWidth, screenHeight;
         WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         // Display.getSize exists only from HONEYCOMB_MR2 on, so older releases use the deprecated
         // getWidth/getHeight.
-        if (currentapiVersion >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             display.getSize(size);
             screenWidth = size.x;
@@ -49,12 +48,12 @@ public class AdGoogle {
             screenHeight = display.getHeight();
         }
 
-        AdView adView = new com.google.android.gms.ads.AdView(activity);
+        AdView adView = new AdView(activity);
 
         adView.setAdUnitId(ADMOB_AD_UNIT_ID);
 
         // Width greater than height is taken as landscape, using the size read above.
-        if (android.os.Build.PRODUCT.startsWith("Kindle") && screenWidth > screenHeight) {
+        if (Build.PRODUCT.startsWith("Kindle") && screenWidth > screenHeight) {
             adView.setAdSize(AdSize.LEADERBOARD);
         } else {
             adView.setAdSize(AdSize.SMART_BANNER);
@@ -64,7 +63,7 @@ public class AdGoogle {
         // a later call whose given view is missing.
         adView.setId(R.id.admobAdViewId);
 
-        LinearLayout contentView = (LinearLayout) activity.findViewById(layout_id);
+        LinearLayout contentView = activity.findViewById(layout_id);
         if (contentView != null) {
             // -1 means append at the end. indexOfChild also yields -1 when the anchor is not a
             // direct child of contentView, so that case appends as well.
@@ -134,13 +133,13 @@ public class AdGoogle {
         final Activity activity;
         final int layoutId;
         final int viewIndex;
-        final AdView parent;
+        final AdView adView;
 
-        public AdRequestListener(Activity activity, int layoutId, int viewIndex, AdView parent) {
+        public AdRequestListener(Activity activity, int layoutId, int viewIndex, AdView adView) {
             this.activity = activity;
             this.layoutId = layoutId;
             this.viewIndex = viewIndex;
-            this.parent = parent;
+            this.adView = adView;
         }
 
         @Override
@@ -162,11 +161,10 @@ public class AdGoogle {
             Log.d("AdGoogle$AdListener", "onAdLoaded()");
             // The banner that loaded is shown, not the first view with the shared id, which may be
             // an earlier banner that is removed below.
-            View admobAdView = parent;
-            if (admobAdView != null) {
-                admobAdView.setVisibility(android.view.View.VISIBLE); // set visibility to show ad
+            if (adView != null) {
+                adView.setVisibility(View.VISIBLE); // set visibility to show ad
 
-                LinearLayout contentView = (LinearLayout) activity.findViewById(layoutId);
+                LinearLayout contentView = activity.findViewById(layoutId);
                 if (contentView != null) {
                     try {
                         // An index that is out of range, including -1, throws here, and the
@@ -176,7 +174,7 @@ public class AdGoogle {
                     catch (Exception e) {}
                     // Dropping the listener makes the removal run at most once, even if the banner
                     // loads again later.
-                    parent.setAdListener(null);
+                    adView.setAdListener(null);
                 }
             }
         }
