@@ -38,7 +38,7 @@ public class CallerIdWidget extends AppWidgetProvider {
             if (state == 0) return;
         } else if (action.equals("ACTION_CLICK")) {
             // open the settings if a permission needed for the next state is missing
-            if (android.os.Build.VERSION.SDK_INT >= 23 &&
+            if (Build.VERSION.SDK_INT >= 23 &&
                     (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED ||
                         ((state+1)%3 == 1 &&
                                 context.checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED))) {

@@ -24,7 +24,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -185,21 +184,21 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		int callerIdState = getCallerIdState(this);
 
-		CheckBox check = (CheckBox) findViewById(R.id.callerIdState0Check);
+		CheckBox check = findViewById(R.id.callerIdState0Check);
 		check.setChecked(callerIdState == 0);
 		check.setOnClickListener(this);
-		check = (CheckBox) findViewById(R.id.callerIdState1Check);
+		check = findViewById(R.id.callerIdState1Check);
 		check.setChecked(callerIdState == 1);
 		check.setOnClickListener(this);
-		check = (CheckBox) findViewById(R.id.callerIdState2Check);
+		check = findViewById(R.id.callerIdState2Check);
 		check.setChecked(callerIdState == 2);
 		check.setOnClickListener(this);
 
-		((ImageView) findViewById(R.id.callerIdState0)).setOnClickListener(this);
-		((ImageView) findViewById(R.id.callerIdState1)).setOnClickListener(this);
-		((ImageView) findViewById(R.id.callerIdState2)).setOnClickListener(this);
+		findViewById(R.id.callerIdState0).setOnClickListener(this);
+		findViewById(R.id.callerIdState1).setOnClickListener(this);
+		findViewById(R.id.callerIdState2).setOnClickListener(this);
 
-		final Spinner suppressCode = (Spinner) findViewById(R.id.suppressCode);
+		final Spinner suppressCode = findViewById(R.id.suppressCode);
 		// Entries read "country\tcode" with an optional "\tcomment". The first entry containing a
 		// tab plus the stored code wins. With no match, the spinner keeps its first item.
 		String lastCode = preferences.getString("suppressCode", "#31#");
@@ -238,7 +237,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 			}
 		});
 
-		final CheckBox disableNotifications = (CheckBox) findViewById(R.id.disableNotifications);
+		final CheckBox disableNotifications = findViewById(R.id.disableNotifications);
 		disableNotifications.setChecked(preferences.getBoolean("disableNotifications", false));
 		disableNotifications.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -256,7 +255,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 			}
 		});
 
-		TextView explanation = (TextView) findViewById(R.id.explanationContact);
+		TextView explanation = findViewById(R.id.explanationContact);
 		// This first shows the plain hint. improveSupportMail later replaces it with a version
 		// that carries device details.
 		explanation.setText(SafeURLSpan.parseSafeHtml(getString(R.string.codeHint)));
@@ -404,7 +403,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 			info = URLEncoder.encode(info, "UTF-8").replace("+", "%20");
 			text = text.replace(">info@vendor.example", info + ">info@vendor.example");
 
-			TextView explanation = (TextView) findViewById(R.id.explanationContact);
+			TextView explanation = findViewById(R.id.explanationContact);
 			explanation.setText(SafeURLSpan.parseSafeHtml(text));
 		} catch (Exception ignore) {
 		}
@@ -431,7 +430,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 								int callerIdState = getCallerIdState(SettingsActivity.this);
 								((CheckBox) findViewById(R.id.callerIdState0Check)).setChecked(callerIdState == 0);
 								((CheckBox) findViewById(R.id.callerIdState1Check)).setChecked(callerIdState == 1);
-								CheckBox check = (CheckBox) findViewById(R.id.callerIdState2Check);
+								CheckBox check = findViewById(R.id.callerIdState2Check);
 								check.setChecked(callerIdState == 2);
 								check.getParent().requestLayout();
 							}
@@ -491,7 +490,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 					// updates the widget.
 					if (contactAccessOption || callerIdState == 1) {
 						preferences.edit().putInt("callerIdState", 2).apply();
-						onClick((CheckBox) findViewById(R.id.callerIdState2Check));
+						onClick(findViewById(R.id.callerIdState2Check));
 					}
 				}
 				break;

@@ -31,7 +31,7 @@ public class WidgetUpdateService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// A sticky service can be restarted with a null intent. Nothing is updated in that case.
 		if (intent == null) {
-			return android.app.Service.START_STICKY_COMPATIBILITY;
+			return START_STICKY_COMPATIBILITY;
 		}
 
 		RemoteViews views = new RemoteViews(getPackageName(), R.layout.widget);
@@ -97,7 +97,7 @@ public class WidgetUpdateService extends Service {
 		// Updating by component name refreshes every placed instance of the widget.
 		AppWidgetManager.getInstance(this).updateAppWidget(widget, views);
 
-		return android.app.Service.START_STICKY;
+		return START_STICKY;
 	}
 
 }
