@@ -38,7 +38,7 @@ public class CallerIdWidget extends AppWidgetProvider {
             if (state == 0) return;
         } else if (action.equals("ACTION_CLICK")) {
             // open the settings if a permission needed for the next state is missing
-            if (Build.VERSION.SDK_INT >= 23 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                     (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED ||
                         ((state+1)%3 == 1 &&
                                 context.checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED))) {
@@ -63,14 +63,14 @@ public class CallerIdWidget extends AppWidgetProvider {
         mSharedPreferences.edit().putInt("callerIdState", state).apply();
         try { SettingsActivity.needsToUpdate = true; } catch (Exception e2) {}
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
             // An explicit "ACTION_CLICK" broadcast back to this class arrives in the click branch
             // above.
             Intent clickIntent = new Intent("ACTION_CLICK", null, context, CallerIdWidget.class);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, clickIntent, 0);
 
-            if (state == 1 && Build.VERSION.SDK_INT >= 23) {
+            if (state == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (context.checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                     // Without contact access, state 1 cannot be honoured here, so it is stored as
                     // 0 before the icon and notification are chosen.

@@ -134,7 +134,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 			// State 1 needs READ_CONTACTS. The state is saved before the answer arrives, and
 			// onRequestPermissionsResult switches to 2 under request code 1235935 if access is
 			// refused.
-			if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 				// Call for a permission check.
 				String[] permissions = { Manifest.permission.READ_CONTACTS };
 				requestPermissions(permissions, 1235935);
@@ -330,7 +330,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	 * otherwise.
 	 */
 	public void continueStartup0() {
-		if (Build.VERSION.SDK_INT >= 23 && (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
 				|| checkSelfPermission(Manifest.permission.PROCESS_OUTGOING_CALLS) != PackageManager.PERMISSION_GRANTED)) {
 			// Call for a permission check.
 			String[] permissions = { Manifest.permission.READ_PHONE_STATE, Manifest.permission.PROCESS_OUTGOING_CALLS };
@@ -348,7 +348,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	public void continueStartup() {
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-		if (getCallerIdState(this) == 1 && Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+		if (getCallerIdState(this) == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 			// Call for a permission check.
 			String[] permissions = { Manifest.permission.READ_CONTACTS };
 			requestPermissions(permissions, 1235935);
@@ -382,7 +382,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 					+ "\nlocale=" + locale;
 		}
 
-		if (telephonyManager != null && (Build.VERSION.SDK_INT < 23 || checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)) {
+		if (telephonyManager != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)) {
 			String phoneNumber = telephonyManager.getLine1Number();
 			// The last five digits are masked, so "0123456789" becomes "01234xxxxx". Numbers of
 			// five characters or fewer are left out entirely.

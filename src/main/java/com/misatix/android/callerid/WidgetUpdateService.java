@@ -45,7 +45,7 @@ public class WidgetUpdateService extends Service {
 		int callerIdState = SettingsActivity.getCallerIdState(this);
 		// Without contacts permission, state 1 falls back to 0 here, while the settings screen
 		// falls back to 2.
-		if ((callerIdState == 1) && (Build.VERSION.SDK_INT >= 23) && (checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)) {
+		if ((callerIdState == 1) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)) {
 			// Reset on permission problem.
 			PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("callerIdState", 0).apply();
 			callerIdState = 0;
@@ -61,7 +61,7 @@ public class WidgetUpdateService extends Service {
 
 		// From API 26 a notification needs a channel. Creating an existing channel id again adds
 		// no second channel.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String appName = getResources().getString(R.string.app_name);
 			String channelId = "CallerId state channel";
 			NotificationChannel channel = new NotificationChannel(channelId, appName, NotificationManager.IMPORTANCE_DEFAULT);
