@@ -44,9 +44,9 @@ public class CallerIdWidget extends AppWidgetProvider {
                                 context.checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED))) {
                 // NEW_TASK is required because the activity is started from a receiver context,
                 // not from an activity.
-                Intent intent2 = new Intent(context, SettingsActivity.class);
-                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent2);
+                Intent settingsIntent = new Intent(context, SettingsActivity.class);
+                settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(settingsIntent);
             } else {
                 // Example: from state 2, (2+1) % 3 = 0. State 1 needs READ_CONTACTS, which is why
                 // that permission is checked only when the next state is 1.
@@ -61,7 +61,7 @@ public class CallerIdWidget extends AppWidgetProvider {
 
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         mSharedPreferences.edit().putInt("callerIdState", state).apply();
-        try { SettingsActivity.needsToUpdate = true; } catch (Exception e2) {}
+        try { SettingsActivity.needsToUpdate = true; } catch (Exception ignore) {}
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);

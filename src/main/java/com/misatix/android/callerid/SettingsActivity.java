@@ -301,24 +301,24 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 								myHandler.postDelayed(scheduleAd, 45000);
 							}
 							// Startup resumes only after the form is closed.
-							continueStartup0();
+							checkCallPermissions();
 						}
 
 						@Override
 						public void onConsentFormError(String errorDescription) {
 							Log.d("SettingsActivity", "Consent form error.");
-							continueStartup0();
+							checkCallPermissions();
 						}
 					}).withPersonalizedAdsOption().withNonPersonalizedAdsOption().build();
 					form.load();
 				} else {
-					continueStartup0();
+					checkCallPermissions();
 				}
 			}
 
 			@Override
 			public void onFailedToUpdateConsentInfo(String errorDescription) {
-				continueStartup0();
+				checkCallPermissions();
 			}
 		});
 	}
@@ -329,7 +329,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	 * handler calls continueStartup only if both were granted, and finishes the activity
 	 * otherwise.
 	 */
-	public void continueStartup0() {
+	public void checkCallPermissions() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
 				|| checkSelfPermission(Manifest.permission.PROCESS_OUTGOING_CALLS) != PackageManager.PERMISSION_GRANTED)) {
 			// Call for a permission check.
